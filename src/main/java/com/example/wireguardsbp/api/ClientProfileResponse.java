@@ -1,0 +1,6 @@
+package com.example.wireguardsbp.api;
+
+public class ClientProfileResponse {
+    public String userId;
+    public boolean restored;
+}

@@ -1,0 +1,5 @@
+package com.example.wireguardsbp.api;
+
+public class PaymentResponse {
+    public String paymentUrl;
+}

@@ -1,0 +1,7 @@
+package com.example.wireguardsbp.api;
+
+import java.util.List;
+
+public class ServersResponse {
+    public List<ServerOption> servers;
+}

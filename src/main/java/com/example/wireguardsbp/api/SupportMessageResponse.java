@@ -1,0 +1,5 @@
+package com.example.wireguardsbp.api;
+
+public class SupportMessageResponse {
+    public SupportMessage message;
+}
