@@ -303,7 +303,7 @@ public class SupportActivity extends Activity {
 
     // Relative attachment paths are resolved against the server address.
     private void openAttachment(String attachmentUrl) {
-        String server = "http://203.0.113.10/";
+        String server = BuildConfig.API_BASE_URL;
         String base = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
         // A check for "http" covers https too. A relative path needs its own leading slash,
         // because the base loses its trailing one: "/files/a.pdf" is appended to the address.

@@ -1,5 +1,7 @@
 package com.example.wireguardsbp.api;
 
+import com.example.wireguardsbp.BuildConfig;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -22,7 +24,7 @@ public final class ApiClient {
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("http://203.0.113.10/")
+                    .baseUrl(BuildConfig.API_BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 22;
   public static final String VERSION_NAME = "3.1";
-  public static final String API_BASE_URL = "http://203.0.113.1/";
+  public static final String API_BASE_URL = "${api.base.url}";
 }
