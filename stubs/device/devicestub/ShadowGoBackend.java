@@ -2,7 +2,7 @@
  * Stand-in for the VPN device: a Robolectric shadow of WireGuard's GoBackend, whose constructor
  * loads the Android-only native library wg-go. This one loads nothing and brings up no interface:
  * setState keeps the tunnel's state and config and calls tunnel.onStateChange as the real backend
- * does, and getState answers from it. The device is one per test, cleared between tests.
+ * does, and getState answers from it. There is one device; tests clear it with reset().
  */
 package devicestub;
 
@@ -14,7 +14,6 @@ import com.wireguard.config.Config;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,7 +69,6 @@ public class ShadowGoBackend {
         return changes;
     }
 
-    @Resetter
     public static void reset() {
         changes.clear();
         currentTunnel = null;

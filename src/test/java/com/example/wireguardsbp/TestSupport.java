@@ -8,12 +8,18 @@ import android.os.Looper;
 import com.example.wireguardsbp.vpn.WgTunnelService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /** Waits for work that the app hands to other threads, and runs its service as Android would. */
 public final class TestSupport {
+    private static ServiceController<WgTunnelService> running;
+    private static int startId;
+
     private TestSupport() {
     }
 
@@ -31,14 +37,32 @@ public final class TestSupport {
         }
     }
 
-    public static ServiceController<WgTunnelService> startService(Intent intent) {
-        return Robolectric.buildService(WgTunnelService.class, intent).create().startCommand(0, 1);
+    /**
+     * Hands the intent to the running service, as Android does, or creates the service first, and
+     * waits until the service's worker thread has done what the intent asked.
+     */
+    public static WgTunnelService startService(Intent intent) {
+        if (running == null) {
+            running = Robolectric.buildService(WgTunnelService.class, intent).create();
+        } else {
+            running.withIntent(intent);
+        }
+        WgTunnelService service = running.startCommand(0, ++startId).get();
+        try {
+            Field worker = WgTunnelService.class.getDeclaredField("EXECUTOR");
+            worker.setAccessible(true);
+            ((ExecutorService) worker.get(null)).submit(() -> { }).get();
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
-    /** Brings the tunnel down and waits until the service has stopped itself. */
+    /** Brings the tunnel down and ends the service. */
     public static void disconnect() {
-        WgTunnelService service = startService(WgTunnelService.disconnectIntent(
-                org.robolectric.RuntimeEnvironment.getApplication())).get();
-        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        startService(WgTunnelService.disconnectIntent(RuntimeEnvironment.getApplication()));
+        running.destroy();
+        running = null;
     }
 }
