@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.EditText;
@@ -243,7 +244,7 @@ public class MainActivityTest {
         ((EditText) form.getChildAt(0)).setText(name);
         ((EditText) form.getChildAt(1)).setText(phone);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void pickServer(int index) {
