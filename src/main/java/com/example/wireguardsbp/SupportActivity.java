@@ -107,23 +107,26 @@ public class SupportActivity extends Activity {
     // Copies the picked content into the cache dir so it can be uploaded as a file part.
     private void prepareAttachment(Uri uri) {
         try {
-            pendingName = displayName(uri);
-            pendingMime = getContentResolver().getType(uri);
-            if (pendingMime == null) pendingMime = "application/octet-stream";
-            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(pendingMime);
+            String name = displayName(uri);
+            String mime = getContentResolver().getType(uri);
+            if (mime == null) mime = "application/octet-stream";
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
             if (ext == null) ext = "bin";
             // The millisecond timestamp keeps each pick in its own cache file, and the extension
             // comes from the MIME type: "image/png" gives "support_<millis>.png", and an unmapped
             // type gives ".bin".
-            pendingFile = new File(getCacheDir(), "support_" + System.currentTimeMillis() + "." + ext);
-            try (InputStream input = getContentResolver().openInputStream(uri); FileOutputStream output = new FileOutputStream(pendingFile)) {
+            File file = new File(getCacheDir(), "support_" + System.currentTimeMillis() + "." + ext);
+            try (InputStream input = getContentResolver().openInputStream(uri); FileOutputStream output = new FileOutputStream(file)) {
                 // openInputStream may return null, so this is treated as a failure and the catch
-                // below shows the error toast.
+                // below shows the error toast, leaving any earlier attachment in place.
                 if (input == null) throw new IllegalStateException("empty input");
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
             }
+            pendingName = name;
+            pendingMime = mime;
+            pendingFile = file;
             attachmentText.setText("Файл: " + pendingName);
         } catch (Exception ex) {
             toast("Не удалось прикрепить файл");

@@ -62,6 +62,11 @@ public final class TestSupport {
     /** Brings the tunnel down and ends the service. */
     public static void disconnect() {
         startService(WgTunnelService.disconnectIntent(RuntimeEnvironment.getApplication()));
+        destroyService();
+    }
+
+    /** Ends the service as the system does, e.g. after a VPN revoke. */
+    public static void destroyService() {
         running.destroy();
         running = null;
     }

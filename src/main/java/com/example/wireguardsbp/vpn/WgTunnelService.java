@@ -211,6 +211,10 @@ public class WgTunnelService extends GoBackend.VpnService {
 
     @Override
     public void onDestroy() {
+        // A retry, pending or posted by the DOWN that the backend reports as the service ends,
+        // must not run on this destroyed instance. A sticky restart reloads the wish from LocalStore.
+        desiredConnected = false;
+        cancelReconnect();
         connected = false;
         sendStateBroadcast(false);
         super.onDestroy();
