@@ -212,9 +212,8 @@ public class LocalStore {
         if (value == null || value.trim().isEmpty()) {
             return new String[0];
         }
-        String[] raw = value.split(",");
         List<String> packages = new ArrayList<>();
-        for (String item : raw) {
+        for (String item : value.split(",")) {
             if (item != null && !item.trim().isEmpty()) {
                 packages.add(item.trim());
             }
